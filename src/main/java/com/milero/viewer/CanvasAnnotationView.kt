@@ -43,7 +43,7 @@ internal fun CanvasAnnotationView(viewModel: PdfAnnotationViewModel) {
 
   val configuration = LocalConfiguration.current
   val inProgressStrokesView = rememberInProgressStrokesView(configuration.orientation)
-  val motionEventToLocalTransform = remember { Matrix().apply { preScale(1f, 1f) } }
+  val motionEventToLocalTransform = remember { Matrix() }
   // Window size follows the canvas size, capped at the display size
   var size by remember { mutableStateOf(IntSize.Zero) }
   val displayMetrics = LocalContext.current.resources.displayMetrics
