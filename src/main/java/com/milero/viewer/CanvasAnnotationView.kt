@@ -38,7 +38,7 @@ import com.milero.model.PdfAnnotationViewModel
 internal fun CanvasAnnotationView(viewModel: PdfAnnotationViewModel) {
   val brushSettings by viewModel.brushSettings.collectAsState()
   val drawWithFinger by viewModel.drawWithFinger.collectAsState()
-  val stroke by viewModel.strokes.collectAsState()
+  val strokeStore by viewModel.strokes.collectAsState()
   val bgColor by viewModel.backgroundColor.collectAsState()
 
   val configuration = LocalConfiguration.current
@@ -64,7 +64,7 @@ internal fun CanvasAnnotationView(viewModel: PdfAnnotationViewModel) {
       motionEventToLocalTransform,
       brushSettings,
       onStrokesFinished = { strokes ->
-        stroke.setStrokesPerPage(0, strokes, Size(size.width.toFloat(), size.height.toFloat()))
+        strokeStore.setStrokesPerPage(0, strokes, Size(size.width.toFloat(), size.height.toFloat()))
       },
     )
 
@@ -76,10 +76,10 @@ internal fun CanvasAnnotationView(viewModel: PdfAnnotationViewModel) {
       drawWithFinger,
     )
   // Load page 0's ink into the in-progress canvas
-  LaunchedEffect(strokeAuthoringState, stroke, size.width, size.height) {
+  LaunchedEffect(strokeAuthoringState, strokeStore, size.width, size.height) {
     // This reruns when the canvas size or stroke store changes, and replaces the finished strokes.
     strokeAuthoringState.finishedStrokes.value =
-      stroke.getStrokes(0, Size(size.width.toFloat(), size.height.toFloat()))
+      strokeStore.getStrokes(0, Size(size.width.toFloat(), size.height.toFloat()))
   }
   // This view shows a single page
   LaunchedEffect(Unit) {
